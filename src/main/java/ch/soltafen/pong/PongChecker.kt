@@ -28,7 +28,7 @@ object PongChecker {
     // best effort contrast check: when the OS claims there is internet but the
     // target fails, hit one always-up public endpoint at random. if that
     // also fails, the phone itself can't reach out and we shouldn't alarm.
-    private val SANITY_ENDPOINTS = listOf(
+    internal var SANITY_ENDPOINTS = listOf(
         // DNS resolvers (raw ip)
         "https://1.1.1.1/",          // cloudflare
         "https://1.0.0.1/",          // cloudflare 2
