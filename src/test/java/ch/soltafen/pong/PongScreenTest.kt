@@ -92,5 +92,7 @@ class PongScreenTest {
         rule.onNodeWithText("» JETZT PRÜFEN").performClick()
         rule.waitForText("ALARM")
         rule.onNodeWithText("DOWN FOR MAINTENANCE").assertExists()
+        val nm = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertTrue(shadowOf(nm).allNotifications.isEmpty())
     }
 }
