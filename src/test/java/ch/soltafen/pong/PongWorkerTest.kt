@@ -3,11 +3,12 @@ package ch.soltafen.pong
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PongWorkerTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
 
     private fun runWorker() {
         val wm = WorkManager.getInstance(appContext)
@@ -30,18 +33,21 @@ class PongWorkerTest {
 
     @Test
     fun workerAlarmsWhenServerGoesDownAndTellsWhenItIsBack() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(appContext)
         setNetwork(validated = true)
         val nm = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         LoopbackServer(status = 500, body = "boom").use { server ->
             LoopbackServer().use { sanity ->
                 PongChecker.SANITY_ENDPOINTS = listOf(sanity.url)
                 ServerStore.saveServers(appContext, listOf(ServerConfig(server.url)))
+                launchPong(rule)
 
                 runWorker()
                 val alarm = shadowOf(nm).allNotifications.single()
                 assertEquals("ALARM — ${server.url}", alarm.extras.getString(Notification.EXTRA_TITLE))
                 assertEquals("boom", alarm.extras.getString(Notification.EXTRA_TEXT))
+                // the screen reloads the stored state every 30 s
+                rule.mainClock.advanceTimeBy(30_000)
+                rule.waitForText("ALARM")
 
                 server.status = 200
                 runWorker()
@@ -49,6 +55,8 @@ class PongWorkerTest {
                 assertEquals("OK — ${server.url}", ok.extras.getString(Notification.EXTRA_TITLE))
                 assertEquals("server antwortet wieder", ok.extras.getString(Notification.EXTRA_TEXT))
                 assertEquals(PongChecker.CHANNEL_RECOVERY, ok.channelId)
+                rule.mainClock.advanceTimeBy(30_000)
+                rule.waitForText("PONG")
             }
         }
     }
