@@ -19,7 +19,8 @@ import java.io.File
 /**
  * The start, not a test: runs MainActivity under Robolectric, the Android host here, on a phone with
  * validated internet, and writes its screen to target/pong-screen.png. -Dpong.url stores that server
- * first, -Dpong.sanity points the sanity endpoints at it, -Dpong.click taps the button with that text.
+ * first, -Dpong.sanity sets the sanity endpoint (default http://127.0.0.1/, so no public host is asked),
+ * -Dpong.click taps the button with that text.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +31,7 @@ class PongStart {
     @Test
     fun start() {
         System.getProperty("pong.url")?.let { ServerStore.saveServers(appContext, listOf(ServerConfig(it))) }
-        System.getProperty("pong.sanity")?.let { PongChecker.SANITY_ENDPOINTS = listOf(it) }
+        PongChecker.SANITY_ENDPOINTS = listOf(System.getProperty("pong.sanity", "http://127.0.0.1/"))
         setNetwork(validated = true)
         val scenario = launchPong(rule)
         System.getProperty("pong.click")?.let {
