@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,11 +22,6 @@ import java.util.concurrent.TimeUnit
 class PongScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
-
-    private val server = LoopbackServer()
-
-    @After
-    fun stopServer() = server.close()
 
     private fun pongWork(): WorkInfo =
         WorkManager.getInstance(appContext).getWorkInfosForUniqueWork(PongWorker.WORK_NAME).get()
@@ -76,7 +70,7 @@ class PongScreenTest {
     }
 
     @Test
-    fun checkNowShowsPongThenAlarmWithBody() {
+    fun checkNowShowsPongThenAlarmWithBody() = LoopbackServer().use { server ->
         setNetwork(validated = true)
         ServerStore.saveServers(appContext, listOf(ServerConfig(server.url)))
         launchPong(rule)
