@@ -1,7 +1,5 @@
 package ch.soltafen.pong
 
-import android.app.NotificationManager
-import android.content.Context
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +13,7 @@ class PongCheckerTest {
 
     @Test
     fun offlineRunsKeepLastResultAndNotifyNothing() {
-        val nm = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val nm = notificationManager
         LoopbackServer(status = 500, body = "boom").use { server ->
             ServerStore.saveServers(appContext, listOf(ServerConfig(server.url)))
             ServerStore.saveStates(appContext, mapOf(server.url to ServerState(1L, lastOk = true, lastMessage = "fine")))

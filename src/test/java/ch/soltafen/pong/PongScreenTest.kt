@@ -3,7 +3,6 @@ package ch.soltafen.pong
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -54,7 +53,7 @@ class PongScreenTest {
     fun testAlarmPostsLoudNotificationThatOpensTheApp() {
         launchPong(rule)
         rule.onNodeWithText("ALARM TESTEN (TON + VIBRATION)").performClick()
-        val nm = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val nm = notificationManager
         val n = shadowOf(nm).allNotifications.single()
         assertEquals("ALARM — TEST", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(PongChecker.CHANNEL_ALARM, n.channelId)
@@ -86,7 +85,7 @@ class PongScreenTest {
         rule.onNodeWithText("» JETZT PRÜFEN").performClick()
         rule.waitForText("ALARM")
         rule.onNodeWithText("DOWN FOR MAINTENANCE").assertExists()
-        val nm = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val nm = notificationManager
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
     }
 }

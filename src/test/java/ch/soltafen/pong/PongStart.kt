@@ -1,8 +1,6 @@
 package ch.soltafen.pong
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -39,7 +37,7 @@ class PongStart {
             rule.waitForText("» JETZT PRÜFEN")
         }
         rule.mainClock.advanceTimeBy(3_000)
-        val nm = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val nm = notificationManager
         shadowOf(nm).allNotifications.forEach {
             println("notification: ${it.extras.getString(Notification.EXTRA_TITLE)} / ${it.extras.getString(Notification.EXTRA_TEXT)}")
         }

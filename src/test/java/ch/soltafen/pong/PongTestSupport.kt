@@ -1,5 +1,6 @@
 package ch.soltafen.pong
 
+import android.app.NotificationManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -34,6 +35,9 @@ class LoopbackServer(var status: Int = 200, var body: String = "") : AutoCloseab
 fun closedLoopbackUrl(): String = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
+
+val notificationManager: NotificationManager
+    get() = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
 /** Gives the active network INTERNET and, if [validated], VALIDATED, as the phone's own probe would. */
 fun setNetwork(validated: Boolean) {

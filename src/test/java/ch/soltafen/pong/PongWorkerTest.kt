@@ -1,8 +1,6 @@
 package ch.soltafen.pong
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
@@ -34,7 +32,7 @@ class PongWorkerTest {
     @Test
     fun workerAlarmsWhenServerGoesDownAndTellsWhenItIsBack() {
         setNetwork(validated = true)
-        val nm = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val nm = notificationManager
         LoopbackServer(status = 500, body = "boom").use { server ->
             LoopbackServer().use { sanity ->
                 PongChecker.SANITY_ENDPOINTS = listOf(sanity.url)
