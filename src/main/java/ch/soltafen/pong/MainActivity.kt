@@ -189,7 +189,7 @@ fun PongApp(tick: StateFlow<Long>, onQuit: () -> Unit) {
                     CheckNowButton(
                         busy = checking.value,
                         onClick = {
-                            if (!checking.value) scope.launch { loadStartupState(context, checking, server, state) }
+                            if (!checking.value) scope.launch { checkNow(context, checking, server, state) }
                         },
                     )
 

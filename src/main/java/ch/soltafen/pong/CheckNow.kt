@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 // Runs all checks, then shows the first server and its stored state
-internal suspend fun loadStartupState(
+internal suspend fun checkNow(
     ctx: Context,
     checking: MutableState<Boolean>,
     server: MutableState<ServerConfig>,
