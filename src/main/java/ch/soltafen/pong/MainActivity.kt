@@ -87,7 +87,7 @@ class MainActivity : ComponentActivity() {
 private val Green = Color(0xFF00FF41)
 private val GreenMid = Color(0xFF00C832)
 private val GreenDim = Color(0xFF007A20)
-private val GreenFnt = Color(0xFF002A0A)
+private val GreenFaint = Color(0xFF002A0A)
 private val Red = Color(0xFFFF2020)
 private val RedMid = Color(0xFFFF6666)
 private val Gray = Color(0xFF888888)
@@ -289,7 +289,7 @@ private fun StatusTile(state: ServerState, hasEverChecked: Boolean) {
     // Branch order matters. Never-checked wins over offline, and offline wins over lastOk, so
     // ALARM is shown only for a completed online check that failed.
     val vis = when {
-        !hasEverChecked -> StatusVis("CHECKING", "noch nie geprüft", GreenDim, null, GreenFnt, TileBg, true, GreenMid)
+        !hasEverChecked -> StatusVis("CHECKING", "noch nie geprüft", GreenDim, null, GreenFaint, TileBg, true, GreenMid)
         state.lastWasOffline -> StatusVis("OFFLINE", "kein internet", Gray, null, GrayDim, OfflineBg, false, GrayDim)
         state.lastOk -> StatusVis("PONG", "server online", Green, GlowStrong, GreenDim, TileBg, false, GreenMid)
         else -> StatusVis("ALARM", state.lastMessage.ifBlank { "server antwortet nicht" }, Red, GlowAlarm, Red, AlarmBg, true, RedMid)
@@ -373,8 +373,8 @@ private fun IntervalPicker(current: Int, onChoose: (Int) -> Unit) {
             Box(
                 modifier = Modifier
                     .weight(1f)
-                    .background(if (selected) GreenFnt else PageBg)
-                    .border(1.dp, if (selected) Green else GreenFnt)
+                    .background(if (selected) GreenFaint else PageBg)
+                    .border(1.dp, if (selected) Green else GreenFaint)
                     .clickable { onChoose(mins) }
                     .padding(vertical = 10.dp),
                 contentAlignment = Alignment.Center,
@@ -400,7 +400,7 @@ private fun TestAlarmButton(onClick: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .background(PageBg)
-            .border(1.dp, GreenFnt)
+            .border(1.dp, GreenFaint)
             .clickable(onClick = onClick)
             .padding(vertical = 10.dp),
         contentAlignment = Alignment.Center,
@@ -418,8 +418,8 @@ private fun CheckNowButton(busy: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .background(if (busy) PageBg else GreenFnt)
-            .border(1.dp, if (busy) GreenFnt else GreenDim)
+            .background(if (busy) PageBg else GreenFaint)
+            .border(1.dp, if (busy) GreenFaint else GreenDim)
             .clickable(enabled = !busy, onClick = onClick)
             .padding(vertical = 14.dp),
         contentAlignment = Alignment.Center,
