@@ -1,6 +1,7 @@
 package ch.soltafen.pong
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.Typeface
@@ -77,7 +78,7 @@ fun MatrixBackground(modifier: Modifier = Modifier) {
             bitmapRef[0] = bmp
             canvasRef[0] = AndroidCanvas(bmp).apply {
                 // SRC writes opaque black whatever the new bitmap holds.
-                drawColor(0xFF000000.toInt(), PorterDuff.Mode.SRC)
+                drawColor(Color.BLACK, PorterDuff.Mode.SRC)
             }
             lastSize = sizeKey
             bitmapVersion++
