@@ -85,7 +85,6 @@ class PongScreenTest {
         rule.onNodeWithText("» JETZT PRÜFEN").performClick()
         rule.waitForText("ALARM")
         rule.onNodeWithText("DOWN FOR MAINTENANCE").assertExists()
-        val nm = notificationManager
-        assertTrue(shadowOf(nm).allNotifications.isEmpty())
+        assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
     }
 }

@@ -37,8 +37,7 @@ class PongStart {
             rule.waitForText("» JETZT PRÜFEN")
         }
         rule.mainClock.advanceTimeBy(3_000)
-        val nm = notificationManager
-        shadowOf(nm).allNotifications.forEach {
+        shadowOf(notificationManager).allNotifications.forEach {
             println("notification: ${it.extras.getString(Notification.EXTRA_TITLE)} / ${it.extras.getString(Notification.EXTRA_TEXT)}")
         }
         scenario.onActivity { activity ->
